@@ -1,0 +1,140 @@
+package gt.com.tigosports;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the part of the app that starts the screen: the Intent with its extras, the broadcasts that
+ * it hears, and the clock, which under Robolectric moves only when it is told to.
+ */
+class Caller {
+    static final String[] ACTIONS = {"evenPlayExoplayer", "drmStatusExoPlayer", "evenPlayExoplayerIsPIP",
+            "eventRunChromecast", "eventGetConfigSocket", "exitPlayer", "exitPlayerClosedSession"};
+
+    final List<Intent> heard = new ArrayList<>();
+    final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+
+    Caller() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+                onHeard(intent);
+            }
+        };
+        for (String action : ACTIONS) {
+            broadcasts.registerReceiver(receiver, new IntentFilter(action));
+        }
+    }
+
+    void onHeard(Intent intent) {
+    }
+
+    /** Every extra that initplayer reads; options the caller has no value for are left plain. */
+    static Intent intent(String type, String url) {
+        return new Intent(RuntimeEnvironment.getApplication(), LeanbackActivity.class)
+                .putExtra("url", url).putExtra("title", "Sample").putExtra("type", type)
+                .putExtra("token", "token-1").putExtra("user", "user-1")
+                .putExtra("isLive", false).putExtra("isDrm", false)
+                .putExtra("licenseToken", "").putExtra("wServer", "")
+                .putExtra("objectwm", "{}").putExtra("adsbody", "{}")
+                .putExtra("isVecima", false).putExtra("isValidChromecast", "false");
+    }
+
+    ActivityController<LeanbackActivity> start(Intent intent) {
+        return Robolectric.buildActivity(LeanbackActivity.class, intent).setup();
+    }
+
+    /** Moves the clock in small steps, so that ExoPlayer's own threads keep up with it. */
+    boolean runUntil(BooleanSupplier done, long milliseconds) {
+        for (long t = 0; t < milliseconds && !done.getAsBoolean(); t += 20) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    void run(long milliseconds) {
+        runUntil(() -> false, milliseconds);
+    }
+
+    /** The "event" of each evenPlayExoplayer broadcast, in order. */
+    List<String> events() {
+        List<String> events = new ArrayList<>();
+        for (Intent intent : heard) {
+            if (intent.getAction().equals("evenPlayExoplayer")) {
+                events.add(intent.getStringExtra("event"));
+            }
+        }
+        return events;
+    }
+
+    Intent last(String action) {
+        for (int i = heard.size() - 1; i >= 0; i--) {
+            if (heard.get(i).getAction().equals(action)) {
+                return heard.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Serves the test media on loopback and keeps each request's path and tts/cts headers. */
+    static final class Media {
+        final HttpServer server;
+        final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        static Media start() {
+            try {
+                return new Media();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        private Media() throws IOException {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                requests.add(path + " tts=" + exchange.getRequestHeaders().getFirst("tts")
+                        + " cts=" + exchange.getRequestHeaders().getFirst("cts"));
+                try (InputStream in = Caller.class.getResourceAsStream("/media" + path)) {
+                    if (in == null) {
+                        exchange.sendResponseHeaders(404, -1);
+                    } else {
+                        byte[] body = in.readAllBytes();
+                        exchange.sendResponseHeaders(200, body.length);
+                        exchange.getResponseBody().write(body);
+                    }
+                }
+                exchange.close();
+            });
+            server.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
+        }
+    }
+}
