@@ -93,7 +93,8 @@ public class WebSocket {
                         String type = jsonObject.getString("type");
                         // Only "next" frames carry subscription data. The payload is matched by
                         // subscription name as a substring, and both checks run, so one payload
-                        // can raise both broadcasts.
+                        // can raise both broadcasts. They are posted, not sent in place, so their
+                        // receivers run on the main thread rather than the socket's.
                         if (type.equals("next")) {
                             JSONObject payload = jsonObject.getJSONObject("payload");
                             if (payload.toString().contains("subscribeEC")) {
@@ -101,7 +102,7 @@ public class WebSocket {
                                 Intent intent = new Intent("exitPlayer");
                                 Bundle bundle = new Bundle();
                                 intent.putExtras(bundle);
-                                LocalBroadcastManager.getInstance(contextApp).sendBroadcastSync(intent);
+                                LocalBroadcastManager.getInstance(contextApp).sendBroadcast(intent);
                             }
                             if (payload.toString().contains("subscribeClosedSession")) {
                                 Log.i("WebSocket-msg", "subscribeClosedSession");
@@ -109,7 +110,7 @@ public class WebSocket {
                                 Bundle bundle = new Bundle();
                                 bundle.putBoolean("refresh", true);
                                 intent.putExtras(bundle);
-                                LocalBroadcastManager.getInstance(contextApp).sendBroadcastSync(intent);
+                                LocalBroadcastManager.getInstance(contextApp).sendBroadcast(intent);
                             }
                         }
                     } catch (JSONException e) {

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the part of the app that starts the screen: the Intent with its extras, the broadcasts that
@@ -30,14 +33,25 @@ class Caller {
             "eventRunChromecast", "eventGetConfigSocket", "exitPlayer", "exitPlayerClosedSession"};
 
     final List<Intent> heard = new ArrayList<>();
-    final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+    /** Where the settings reply points the socket; null leaves the settings request unanswered. */
+    String socketUrl;
+    final LocalBroadcastManager broadcasts;
 
     Caller() {
+        // The manager is a static singleton that would keep the receivers of earlier tests' screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent);
                 onHeard(intent);
+                if (intent.getAction().equals("eventGetConfigSocket") && socketUrl != null) {
+                    // Answered after the caller's own round trip, not from inside the request.
+                    new Handler(Looper.getMainLooper()).post(() -> broadcasts.sendBroadcast(
+                            new Intent("eventSetConfigSocket").putExtra("url", socketUrl)
+                                    .putExtra("host", "127.0.0.1").putExtra("authorization", "")));
+                }
             }
         };
         for (String action : ACTIONS) {
@@ -69,6 +83,18 @@ class Caller {
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Waits in real time, with the clock standing, for what other threads do. */
+    static boolean await(BooleanSupplier done) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }

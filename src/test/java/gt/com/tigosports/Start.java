@@ -1,8 +1,6 @@
 package gt.com.tigosports;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import graphqlws.SubscriptionServer;
 
@@ -31,13 +29,9 @@ public class Start {
             @Override
             void onHeard(Intent intent) {
                 System.out.println("broadcast " + intent.getAction() + " " + intent.getExtras());
-                if (intent.getAction().equals("eventGetConfigSocket")) {
-                    new Handler(Looper.getMainLooper()).post(() -> broadcasts.sendBroadcast(
-                            new Intent("eventSetConfigSocket").putExtra("url", server.url())
-                                    .putExtra("host", "127.0.0.1").putExtra("authorization", "")));
-                }
             }
         };
+        caller.socketUrl = server.url();
         Intent intent = Caller.intent("m3u8", "");
         for (String name : TEXTS) {
             if (System.getProperty(name) != null) {
