@@ -531,10 +531,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
             // they are captured once here, so a later orientation change does not alter the
             // bounds.
             currentPositions = FingerPrintUtils.generateUUIDPosition(Objects.requireNonNull(isHorizontal ? dimensions.get("modifiedScreenHeight") : dimensions.get("modifiedScreenWidth")), Objects.requireNonNull(isHorizontal ? dimensions.get("modifiedScreenWidth") : dimensions.get("modifiedScreenHeight")));
-            // Operator precedence puts the + 10 only on the portrait branch, so in portrait the
-            // timer gets width + 10 (1080 becomes 1090) while the first position above used the
-            // unmodified width.
-            setTimer(Objects.requireNonNull(isHorizontal ? dimensions.get("modifiedScreenHeight") : dimensions.get("modifiedScreenWidth") + 10), Objects.requireNonNull(isHorizontal ? dimensions.get("modifiedScreenWidth") : dimensions.get("modifiedScreenHeight")));
+            setTimer(Objects.requireNonNull(isHorizontal ? dimensions.get("modifiedScreenHeight") : dimensions.get("modifiedScreenWidth")), Objects.requireNonNull(isHorizontal ? dimensions.get("modifiedScreenWidth") : dimensions.get("modifiedScreenHeight")));
         }
     }
 
