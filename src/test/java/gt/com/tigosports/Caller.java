@@ -4,11 +4,19 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -21,7 +29,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -73,6 +84,26 @@ class Caller {
                 .putExtra("isVecima", false).putExtra("isValidChromecast", "false");
     }
 
+    /** A pass-through H.264 decoder, so that video tracks play and report their size. */
+    static void giveVideoDecoder() {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        MediaCodecInfo.CodecProfileLevel high = new MediaCodecInfo.CodecProfileLevel();
+        high.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        high.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {high})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+        MediaCodecUtil.clearDecoderInfoCache();
+        ShadowMediaCodec.addDecoder("test.avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
+    }
+
+    /** The display surface that a device's SurfaceView would hand the player. */
+    static void giveSurface(LeanbackActivity screen) {
+        screen.player.setVideoSurface(new Surface(new SurfaceTexture(0)));
+    }
+
     ActivityController<LeanbackActivity> start(Intent intent) {
         return Robolectric.buildActivity(LeanbackActivity.class, intent).setup();
     }
@@ -106,6 +137,19 @@ class Caller {
         runUntil(() -> false, milliseconds);
     }
 
+    /** The texts that a view shows, its children's included. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
     /** The "event" of each evenPlayExoplayer broadcast, in order. */
     List<String> events() {
         List<String> events = new ArrayList<>();
@@ -117,6 +161,16 @@ class Caller {
         return events;
     }
 
+    /** The evenPlayExoplayer broadcast that brought this event. */
+    Intent event(String name) {
+        for (Intent intent : heard) {
+            if (name.equals(intent.getStringExtra("event"))) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     Intent last(String action) {
         for (int i = heard.size() - 1; i >= 0; i--) {
             if (heard.get(i).getAction().equals(action)) {
@@ -126,7 +180,7 @@ class Caller {
         return null;
     }
 
-    /** Serves the test media on loopback and keeps each request's path and tts/cts headers. */
+    /** Serves the test media on loopback and keeps each request's path and session headers; what it lacks answers 404. */
     static final class Media {
         final HttpServer server;
         final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -144,7 +198,8 @@ class Caller {
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
                 requests.add(path + " tts=" + exchange.getRequestHeaders().getFirst("tts")
-                        + " cts=" + exchange.getRequestHeaders().getFirst("cts"));
+                        + " cts=" + exchange.getRequestHeaders().getFirst("cts")
+                        + " authorization=" + exchange.getRequestHeaders().getFirst("Authorization"));
                 try (InputStream in = Caller.class.getResourceAsStream("/media" + path)) {
                     if (in == null) {
                         exchange.sendResponseHeaders(404, -1);
