@@ -4,15 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.Surface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -24,6 +24,8 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -111,26 +113,26 @@ class Caller {
     /** Moves the clock in small steps, so that ExoPlayer's own threads keep up with it. */
     boolean runUntil(BooleanSupplier done, long milliseconds) {
         for (long t = 0; t < milliseconds && !done.getAsBoolean(); t += 20) {
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            sleep(2);
         }
         return done.getAsBoolean();
     }
 
-    /** Waits in real time, with the clock standing, for what other threads do. */
+    /** Waits up to 5 s in real time, with the clock standing, for what other threads do. */
     static boolean await(BooleanSupplier done) {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(20);
         }
         return done.getAsBoolean();
+    }
+
+    private static void sleep(long milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     void run(long milliseconds) {
@@ -180,10 +182,13 @@ class Caller {
         return null;
     }
 
-    /** Serves the test media on loopback and keeps each request's path and session headers; what it lacks answers 404. */
+    /**
+     * Serves the test media on loopback and keeps each request's path and session headers; a path
+     * that it lacks, such as a license server's, answers 404.
+     */
     static final class Media {
         final HttpServer server;
-        final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final List<String> requests = new CopyOnWriteArrayList<>();
 
         static Media start() {
             try {

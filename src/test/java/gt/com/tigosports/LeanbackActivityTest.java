@@ -63,7 +63,7 @@ public class LeanbackActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals("Calidad", shadowOf(dialog).getTitle().toString());
         assertEquals(R.style.TintTheme, (int) ReflectionHelpers.callInstanceMethod(dialog.getContext(), "getThemeResId"));
-        assertTrue(shadowOf(dialog).getView() + "", Caller.texts(dialog.getWindow().getDecorView()).contains("90P"));
+        assertTrue(Caller.texts(dialog.getWindow().getDecorView()).contains("90P"));
     }
 
     @Test
@@ -72,8 +72,12 @@ public class LeanbackActivityTest {
             caller.heard.clear();
             caller.start(Caller.intent(type, media.url("manifest.mpd")).putExtra("isDrm", type.equals("mpd")));
             assertTrue(caller.runUntil(() -> caller.events().contains("Video Finished"), 10000));
-            assertEquals(type.equals("mpd") ? Boolean.TRUE : null, caller.last("drmStatusExoPlayer") == null ? null
-                    : caller.last("drmStatusExoPlayer").getBooleanExtra("satus", false));
+            Intent drmStatus = caller.last("drmStatusExoPlayer");
+            if (type.equals("mpd")) {
+                assertTrue(drmStatus.getBooleanExtra("satus", false));
+            } else {
+                assertNull(drmStatus);
+            }
         }
     }
 

@@ -63,7 +63,7 @@ public class WatermarkTest {
     @Test
     public void idMovesEveryJumpAndShowsOnlyInItsTime() throws Exception {
         ActivityController<LeanbackActivity> screen = start(
-                "{\"id\":\"viewer-7\",\"jump\":50,\"timeOn\":0,\"timeOff\":1,\"font\":30}");
+                "{\"id\":\"viewer-7\",\"jump\":50,\"timeOn\":1,\"timeOff\":1,\"font\":30}");
         long shownSince = ReflectionHelpers.getField(screen.get(), "fechaOff");
         DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
         int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
@@ -80,9 +80,9 @@ public class WatermarkTest {
             assertTrue((int) text[1] >= 0 && (int) text[1] < longSide && (int) text[2] >= 0 && (int) text[2] < shortSide);
         }
 
-        sleepUntil(shownSince + 1300);
+        sleepUntil(shownSince + 2400);
         assertTrue(draw(watermark(screen)).isEmpty());
-        sleepUntil(shownSince + 2100);
+        sleepUntil(shownSince + 3100);
         assertTrue(draw(watermark(screen)).isEmpty());
         assertEquals(1, draw(watermark(screen)).size());
 
