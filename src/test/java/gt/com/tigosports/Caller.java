@@ -4,12 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -86,7 +84,7 @@ class Caller {
                 .putExtra("isVecima", false).putExtra("isValidChromecast", "false");
     }
 
-    /** A pass-through H.264 decoder, so that video tracks play and report their size. */
+    /** A pass-through H.264 decoder, so that video tracks play and report their size; with DisplaySurface. */
     static void giveVideoDecoder() {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
         MediaCodecInfo.CodecProfileLevel high = new MediaCodecInfo.CodecProfileLevel();
@@ -99,11 +97,6 @@ class Caller {
                         .build()).build());
         MediaCodecUtil.clearDecoderInfoCache();
         ShadowMediaCodec.addDecoder("test.avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
-    }
-
-    /** The display surface that a device's SurfaceView would hand the player. */
-    static void giveSurface(LeanbackActivity screen) {
-        screen.player.setVideoSurface(new Surface(new SurfaceTexture(0)));
     }
 
     ActivityController<LeanbackActivity> start(Intent intent) {

@@ -48,10 +48,10 @@ public class LeanbackActivityTest {
     }
 
     @Test
+    @Config(shadows = DisplaySurface.class)
     public void qualityFollowsTheVideoHeight() {
         Caller.giveVideoDecoder();
         ActivityController<LeanbackActivity> screen = caller.start(Caller.intent("m3u8", media.url("index.m3u8")));
-        Caller.giveSurface(screen.get());
         TextView description = screen.get().findViewById(R.id.descriptionVideo);
         assertTrue(caller.runUntil(() -> description.getText().length() > 0, 3000));
         assertEquals("HD", description.getText().toString());
@@ -82,13 +82,11 @@ public class LeanbackActivityTest {
     }
 
     @Test
-    @Config(shadows = Widevine.class)
+    @Config(shadows = {DisplaySurface.class, Widevine.class})
     public void refusedLicenseFailsTheVideo() {
         Caller.giveVideoDecoder();
-        ActivityController<LeanbackActivity> screen = caller.start(Caller.intent("dash", media.url("protected.mpd"))
+        caller.start(Caller.intent("dash", media.url("protected.mpd"))
                 .putExtra("wServer", media.url("license")).putExtra("licenseToken", "Bearer license-1"));
-        Caller.giveSurface(screen.get());
-
         assertTrue(caller.runUntil(() -> caller.last("drmStatusExoPlayer") != null, 5000));
         assertFalse(caller.last("drmStatusExoPlayer").getBooleanExtra("satus", true));
         Intent failed = caller.heard.get(caller.heard.size() - 2);
