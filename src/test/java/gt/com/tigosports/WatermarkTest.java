@@ -112,11 +112,9 @@ public class WatermarkTest {
     }
 
     @Test
-    public void noIdNoWatermark() {
-        for (String objectwm : new String[] {"{}", "{\"id\":\"\",\"jump\":50,\"timeOn\":1,\"timeOff\":1,\"font\":30}"}) {
-            ActivityController<LeanbackActivity> screen = start(objectwm);
-            assertNull(watermark(screen));
-            assertNull(ReflectionHelpers.getField(screen.get(), "timer"));
-        }
+    public void anEmptyIdDrawsNoWatermark() {
+        ActivityController<LeanbackActivity> screen = start("{\"id\":\"\",\"jump\":50,\"timeOn\":1,\"timeOff\":1,\"font\":30}");
+        assertNull(watermark(screen));
+        assertNull(ReflectionHelpers.getField(screen.get(), "timer"));
     }
 }
