@@ -173,6 +173,13 @@ public class LeanbackActivityTest {
     }
 
     @Test
+    @Config(shadows = NoPictureInPicture.class)
+    public void aRefusedPictureInPictureIsReported() {
+        caller.start(Caller.intent("m3u8", media.url("index.m3u8"))).userLeaving();
+        assertEquals("Video Failed PIP", caller.last("evenPlayExoplayer").getStringExtra("event"));
+    }
+
+    @Test
     public void everyResumeOutsidePictureInPictureChecksTheSession() {
         ActivityController<LeanbackActivity> screen = caller.start(Caller.intent("m3u8", media.url("index.m3u8")));
         screen.pause().resume();
