@@ -25,8 +25,8 @@ public abstract class WebSocketClient {
     private int connectTimeout;
     private int readTimeout;
     private long reconnectWait = -1;
-    private boolean closedByCaller;
-    private boolean open;
+    private volatile boolean closedByCaller;
+    private volatile boolean open;
     private org.java_websocket.client.WebSocketClient socket;
 
     public WebSocketClient(URI uri) {
