@@ -28,7 +28,10 @@ import org.json.JSONObject;
 public class SubscriptionServer extends WebSocketServer {
     private static final Pattern SUBSCRIPTION = Pattern.compile("subscription\\s*\\{\\s*(\\w+)");
 
-    /** What arrived, in order: "open <subprotocol>" for each socket, then each text frame. */
+    /**
+     * What arrived, in order: "open <subprotocol> authorization=<header>" for each socket, then
+     * each text frame.
+     */
     public final List<String> received = new CopyOnWriteArrayList<>();
     private final List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
     private final CountDownLatch started = new CountDownLatch(1);
@@ -80,7 +83,7 @@ public class SubscriptionServer extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket socket, ClientHandshake handshake) {
-        received.add("open " + socket.getProtocol());
+        received.add("open " + socket.getProtocol() + " authorization=" + handshake.getFieldValue("Authorization"));
     }
 
     @Override

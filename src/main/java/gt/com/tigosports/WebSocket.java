@@ -32,11 +32,12 @@ public class WebSocket {
     private boolean reconnecting = false;
     private WebSocketClient webSocketClient;
     private BroadcastReceiver receiver;
+    private Runnable reconnectTask;
     private Context contextApp;
 
     /**
-     * Asks for the socket settings, then registers the reply receiver once; later calls only
-     * repeat the request and never add a second receiver.
+     * Asks for the socket settings, then registers the reply receiver unless it is registered
+     * already; later calls only repeat the request and never add a second receiver.
      */
     public void config(Context contextApp) {
         this.contextApp = contextApp;
@@ -134,7 +135,7 @@ public class WebSocket {
 
                 @Override
                 public void onException(Exception e) {
-                    Log.i("WebSocket-errorr", e.getMessage());
+                    Log.i("WebSocket-errorr", String.valueOf(e.getMessage()));
                     System.out.println(e.getMessage());
                 }
 
@@ -147,7 +148,7 @@ public class WebSocket {
                     // one delayed rebuild is queued until the socket opens again.
                     if (!reconnecting) {
                         reconnecting = true;
-                        reconnect(url);
+                        reconnect(url, host, authorization);
                     }
                 }
             };
@@ -160,6 +161,7 @@ public class WebSocket {
                 // Selects the graphql-transport-ws protocol whose frame types (connection_init,
                 // subscribe, next) are used here.
                 webSocketClient.addHeader("Sec-WebSocket-Protocol", "graphql-transport-ws");
+                webSocketClient.addHeader("Authorization", authorization);
                 webSocketClient.connect();
 
                 // connection_init must precede the subscribes. The queue keeps that order and
@@ -193,11 +195,14 @@ public class WebSocket {
     }
 
     /**
-     * Nulling the client lets createWebSocketClient build a new one.
+     * Nulling the client lets createWebSocketClient build a new one, and nulling the receiver lets
+     * a later config register it again. A pending reconnect is cancelled.
      */
     public void removeWebSocketClient() {
         if (webSocketClient != null) {
+            handler.removeCallbacks(reconnectTask);
             LocalBroadcastManager.getInstance(contextApp).unregisterReceiver(receiver);
+            receiver = null;
             webSocketClient.close();
             webSocketClient = null;
         }
@@ -226,12 +231,13 @@ public class WebSocket {
         }
     }
 
-    private void reconnect(String url) {
-        // After 5 s, rebuilds the client from the last url.
-        handler.postDelayed(() -> {
+    private void reconnect(String url, String host, String authorization) {
+        // After 5 s, rebuilds the client from the last settings.
+        reconnectTask = () -> {
             Log.i("WebSocket-Reconnect", "Intentando reconectar...");
             removeWebSocketClient();
-            createWebSocketClient(url, "", "");
-        }, 5000);
+            createWebSocketClient(url, host, authorization);
+        };
+        handler.postDelayed(reconnectTask, 5000);
     }
 }

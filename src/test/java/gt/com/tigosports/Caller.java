@@ -61,7 +61,7 @@ class Caller {
                     // Answered after the caller's own round trip, not from inside the request.
                     new Handler(Looper.getMainLooper()).post(() -> broadcasts.sendBroadcast(
                             new Intent("eventSetConfigSocket").putExtra("url", socketUrl)
-                                    .putExtra("host", "127.0.0.1").putExtra("authorization", "")));
+                                    .putExtra("host", "127.0.0.1").putExtra("authorization", "Bearer session-1")));
                 }
             }
         };

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import graphqlws.SubscriptionServer;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -46,7 +47,7 @@ public class WebSocketTest {
         List<String> received = server.received;
         assertTrue(received.toString(), Caller.await(() -> received.size() == 2));
         Thread.sleep(200);
-        assertEquals("open graphql-transport-ws", received.get(0));
+        assertEquals("open graphql-transport-ws authorization=Bearer session-1", received.get(0));
         assertTrue(received.get(1).contains("\"connection_init\""));
         assertEquals(2, received.size());
 
@@ -84,10 +85,13 @@ public class WebSocketTest {
         caller.run(500);
         subscribe();
         assertEquals(1, server.subscribers("subscribeEC"));
+        assertEquals(2, Collections.frequency(server.received, "open graphql-transport-ws authorization=Bearer session-1"));
 
-        screen.get().onBackPressed();
+        server.closeSockets();
         assertTrue(Caller.await(() -> server.getConnections().isEmpty()));
+        screen.get().onBackPressed();
         caller.run(6000);
+        Thread.sleep(200);
         assertEquals(0, server.getConnections().size());
     }
 }
