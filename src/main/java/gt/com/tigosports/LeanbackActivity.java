@@ -101,6 +101,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
 
     private WebSocket webSocketCliente = null;
     private boolean isPIP = false;
+    private BroadcastReceiver exitPlayerReceiver, closePIPReceiver;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -147,22 +148,23 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
             // The watermark is enabled only when "id" is present and non-empty. The casts require
             // JSON integers, and a ClassCastException is not caught by this block.
             if (!Objects.equals(watermarkingbody.getString("id", ""), "")){
-                statusF = true;
                 // period comes from "jump" and is the timer interval in milliseconds; it is only
-                // set on this branch, which is the only one that lets setTimer run.
+                // set on this branch, which is the only one that lets setTimer run, and only once
+                // every field has been read.
                 period  = (int)watermarkingbody.get("jump");
                 uuid    = (String)watermarkingbody.get("id");
                 timeOn  = (int)watermarkingbody.get("timeOn");
                 timeOff = (int)watermarkingbody.get("timeOff");
                 font     =  (int)watermarkingbody.get("font");
+                statusF = true;
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
         try {
             adsobject = new JSObject(adsbody);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -271,16 +273,19 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
                 adsStatus = (Boolean) adsbody.get("status");
                 adsurl = (String) adsbody.get("url");
                 Log.d("STATUSADS",String.valueOf(adsStatus));
-       } catch (JSONException e) {
+       } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
 
         DataSpec adTagDataSpec = null;
-        // Ads are loaded only when the "status" field is true; if it cannot be read, adsStatus
-        // stays false and no ads loader is created.
+        // Ads are loaded only when the "status" field is true; if it cannot be read, or the ads
+        // extra is missing or not JSON, adsStatus stays false and no ads loader is created.
         if (adsStatus) {
             (adTagDataSpec) = new DataSpec(Uri.parse(adsurl));
             ImaSdkSettings imaSdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
+            if (imaAdsLoader != null) {
+                imaAdsLoader.release();
+            }
             imaAdsLoader = new ImaAdsLoader.Builder( this).setImaSdkSettings(imaSdkSettings).build();
             imaAdsLoader.setPlayer(player);
         }
@@ -546,8 +551,8 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
                 currentPositions = FingerPrintUtils.generateUUIDPosition(maxWidth, maxHeight);
                 // The drawable is only evaluated when the view redraws, so each tick both moves
                 // the text and advances the on/off cycle, with a resolution of at least period
-                // milliseconds.
-                setFing.invalidate();
+                // milliseconds. The redraw is posted, as this runs on the timer's thread.
+                setFing.postInvalidate();
             }
         };
 
@@ -563,7 +568,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
      * Listens for "exitPlayer" to shut the player down and finish the activity.
      */
     private void sessionValidateUser(){
-        BroadcastReceiver CloseSessionReceiver = new BroadcastReceiver() {
+        exitPlayerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -582,7 +587,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                CloseSessionReceiver,
+                exitPlayerReceiver,
                 new IntentFilter("exitPlayer"));
     }
 
@@ -590,7 +595,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
      * Listens for "ClosePIPExoplayer" to finish the activity.
      */
     private void closePIP(){
-        BroadcastReceiver CloseSessionReceiver = new BroadcastReceiver() {
+        closePIPReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 isPIP = false;
@@ -598,7 +603,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
             }
         };
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                CloseSessionReceiver,
+                closePIPReceiver,
                 new IntentFilter("ClosePIPExoplayer"));
     }
 
@@ -643,8 +648,9 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
             releasePlayer();
         }
         // Stopping while in picture-in-picture means the small window was closed, so the activity
-        // finishes instead of staying in the background.
+        // finishes instead of staying in the background, and onDestroy cleans up.
         if(isPIP){
+            isPIP = false;
             finish();
         }
     }
@@ -704,6 +710,8 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(exitPlayerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closePIPReceiver);
         if(!isPIP){
             try {
                 webSocketCliente.removeWebSocketClient();
@@ -713,6 +721,9 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
                 if(trackDialog != null ){
                     trackDialog.cancel();
                     trackDialog = null;
+                }
+                if(timer != null) {
+                    timer.cancel();
                 }
                 super.onDestroy();
                 playerView.setKeepScreenOn(false);
@@ -779,7 +790,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
 
         @Override
         public int getOpacity() {
-            return PixelFormat.OPAQUE;
+            return PixelFormat.TRANSLUCENT;
         }
 
     }

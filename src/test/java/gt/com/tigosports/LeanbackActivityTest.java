@@ -108,6 +108,13 @@ public class LeanbackActivityTest {
         ActivityController<LeanbackActivity> screen = caller.start(Caller.intent("m3u8", media.url("index.m3u8"))
                 .putExtra("adsbody", "{\"status\":false}"));
         assertNull(ReflectionHelpers.getField(screen.get(), "imaAdsLoader"));
+
+        Intent withoutOptions = Caller.intent("m3u8", media.url("index.m3u8"));
+        withoutOptions.removeExtra("adsbody");
+        withoutOptions.removeExtra("objectwm");
+        screen = caller.start(withoutOptions);
+        assertNull(ReflectionHelpers.getField(screen.get(), "imaAdsLoader"));
+        assertNotNull(screen.get().player);
     }
 
     @Test
@@ -202,12 +209,14 @@ public class LeanbackActivityTest {
         assertTrue(closed.getLongExtra("position", 0) > 0);
         assertEquals(2000, closed.getLongExtra("duration", 0));
         assertNull(screen.get().player);
+        LeanbackActivity closedScreen = screen.pause().stop().destroy().get();
 
         screen = caller.start(Caller.intent("m3u8", media.url("index.m3u8")));
         caller.broadcasts.sendBroadcast(new Intent("exitPlayer"));
         caller.run(20);
         assertNull(screen.get().player);
         assertTrue(screen.get().isFinishing());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, closedScreen.getRequestedOrientation());
         shadowOf(screen.get()).resetIsFinishing();
         caller.broadcasts.sendBroadcast(new Intent("exitPlayer"));
         caller.run(20);

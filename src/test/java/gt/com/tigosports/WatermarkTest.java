@@ -112,6 +112,21 @@ public class WatermarkTest {
     }
 
     @Test
+    public void closingThePictureInPictureWindowStopsTheWatermark() throws Exception {
+        ActivityController<LeanbackActivity> screen = start(
+                "{\"id\":\"viewer-7\",\"jump\":20,\"timeOn\":60,\"timeOff\":1,\"font\":30}");
+        screen.userLeaving();
+        screen.get().onPictureInPictureModeChanged(true, screen.get().getResources().getConfiguration());
+        screen.pause().stop();
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
+        Object[] closed = draw(watermark(screen)).get(0);
+        Thread.sleep(120);
+        Object[] later = draw(watermark(screen)).get(0);
+        assertEquals(closed[1] + "," + closed[2], later[1] + "," + later[2]);
+    }
+
+    @Test
     public void anEmptyIdDrawsNoWatermark() {
         ActivityController<LeanbackActivity> screen = start("{\"id\":\"\",\"jump\":50,\"timeOn\":1,\"timeOff\":1,\"font\":30}");
         assertNull(watermark(screen));
