@@ -56,6 +56,14 @@ public class WatermarkTest {
         return ((ImageView) screen.get().findViewById(R.id.drawLineImageView)).getDrawable();
     }
 
+    /** The text stays where it is for longer than a jump: the timer no longer moves it. */
+    private static void assertStandsStill(ActivityController<LeanbackActivity> screen) throws InterruptedException {
+        Object[] first = draw(watermark(screen)).get(0);
+        Thread.sleep(120);
+        Object[] later = draw(watermark(screen)).get(0);
+        assertEquals(first[1] + "," + first[2], later[1] + "," + later[2]);
+    }
+
     private static void sleepUntil(long time) throws InterruptedException {
         Thread.sleep(Math.max(0, time - System.currentTimeMillis()));
     }
@@ -87,10 +95,7 @@ public class WatermarkTest {
         assertEquals(1, draw(watermark(screen)).size());
 
         screen.pause();
-        Object[] paused = draw(watermark(screen)).get(0);
-        Thread.sleep(120);
-        Object[] later = draw(watermark(screen)).get(0);
-        assertEquals(paused[1] + "," + paused[2], later[1] + "," + later[2]);
+        assertStandsStill(screen);
     }
 
     @Test
@@ -120,10 +125,7 @@ public class WatermarkTest {
         screen.pause().stop();
         assertTrue(screen.get().isFinishing());
         screen.destroy();
-        Object[] closed = draw(watermark(screen)).get(0);
-        Thread.sleep(120);
-        Object[] later = draw(watermark(screen)).get(0);
-        assertEquals(closed[1] + "," + closed[2], later[1] + "," + later[2]);
+        assertStandsStill(screen);
     }
 
     @Test
