@@ -124,7 +124,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
     private void initplayer(){
         String url,title, type, token, user, wServer,objectwm, adsbody, isValidChromecast;
         String licenseToken;
-        boolean statusF = false, isvecima, newUrl;
+        boolean statusF = false, isvecima, isLive;
         JSObject adsobject = null;
         Bundle extras = getIntent().getExtras();
         url = extras.getString("url");
@@ -132,7 +132,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
         type = extras.getString("type");
         token = extras.getString("token");
         user = extras.getString("user");
-        newUrl = extras.getBoolean("isLive");
+        isLive = extras.getBoolean("isLive");
         isDrm = extras.getBoolean("isDrm");
         licenseToken = extras.getString("licenseToken");
         wServer   = extras.getString("wServer");
@@ -174,7 +174,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
                 player.release();
         }
 
-        prepareplay(token, user, type, url, licenseToken, wServer, statusF, adsobject, title, isvecima, newUrl, isValidChromecast);
+        prepareplay(token, user, type, url, licenseToken, wServer, statusF, adsobject, title, isvecima, isLive, isValidChromecast);
     }
 
     /**
@@ -192,7 +192,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
             JSObject adsbody,
             String title,
             boolean isvecima,
-            boolean newUrl,
+            boolean isLive,
             String isValidChromecast
     ) {
 
