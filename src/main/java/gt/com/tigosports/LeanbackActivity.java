@@ -213,12 +213,12 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
         setContentView(R.layout.activity_leanback);
 
 
-        playerView = (StyledPlayerView)findViewById(R.id.player_view);
-        fullscreen = (ImageView)findViewById(R.id.exo_fullscreeN);
-        exo_quality = (ImageView) findViewById(R.id.exo_quality);
-        icon_chromecast= (ImageView)findViewById(R.id.exo_chromecast);
-        titleVideo = (TextView)findViewById(R.id.titleVideo);
-        descriptionVideo = (TextView)findViewById(R.id.descriptionVideo);
+        playerView = findViewById(R.id.player_view);
+        fullscreen = findViewById(R.id.exo_fullscreeN);
+        exo_quality = findViewById(R.id.exo_quality);
+        icon_chromecast= findViewById(R.id.exo_chromecast);
+        titleVideo = findViewById(R.id.titleVideo);
+        descriptionVideo = findViewById(R.id.descriptionVideo);
 
         try {
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
@@ -281,7 +281,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
         // Ads are loaded only when the "status" field is true; if it cannot be read, or the ads
         // extra is missing or not JSON, adsStatus stays false and no ads loader is created.
         if (adsStatus) {
-            (adTagDataSpec) = new DataSpec(Uri.parse(adsurl));
+            adTagDataSpec = new DataSpec(Uri.parse(adsurl));
             ImaSdkSettings imaSdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
             if (imaAdsLoader != null) {
                 imaAdsLoader.release();
@@ -529,7 +529,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
     public void isDrawFingerPrint(boolean statusF){
         if (statusF) {
             fechaOff = System.currentTimeMillis();
-            setFing = (ImageView) findViewById(R.id.drawLineImageView);
+            setFing = findViewById(R.id.drawLineImageView);
             setFing.setImageDrawable(new MyDrawable());
             Map<String, Integer> dimensions = FingerPrintUtils.calculateDimensions(context.getResources().getDisplayMetrics());
             // The screen dimensions are passed in swapped order when isHorizontal is true, and
