@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.Rational;
@@ -486,9 +487,9 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
     public void setUpQualityList() {
              try {
                 if (trackSelector != null) {
-                    // Track type 2 is video. Adaptive selection is turned off so the user picks a
-                    // single height, shown as "<height>P".
-                    TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(this, "Calidad", player, 2);
+                    // Adaptive selection is turned off so the user picks a single height, shown as
+                    // "<height>P".
+                    TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(this, "Calidad", player, C.TRACK_TYPE_VIDEO);
                     builder.setAllowAdaptiveSelections(false);
                     builder.setTrackNameProvider(c -> {
                         return c.height +"P";
@@ -613,7 +614,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
         super.onStart();
         // Player setup and release are split by API level: onStart and onStop above 23, onResume
         // and onPause at 23 or below.
-        if (Util.SDK_INT > 23){
+        if (Util.SDK_INT > Build.VERSION_CODES.M){
             initplayer();
         }
     }
@@ -632,7 +633,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
                     super.onResume();
                     // On API above 23, onStart has already built the player, so this only rebuilds
                     // one that onPause released, and the player is not created twice.
-                    if (Util.SDK_INT <= 23 || player == null) {
+                    if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
                         initplayer();
                     }
                 }else{
@@ -644,7 +645,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
     @Override
     public void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 23){
+        if (Util.SDK_INT > Build.VERSION_CODES.M){
             releasePlayer();
         }
         // Stopping while in picture-in-picture means the small window was closed, so the activity
