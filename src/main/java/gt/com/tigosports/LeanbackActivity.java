@@ -95,7 +95,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
     private int contPlay = 0,videoQuality = 720;
     JSObject watermarkingbody = null;
     private ImaAdsLoader imaAdsLoader = null;
-    private ImageView setFing;
+    private ImageView fingerPrintView;
     private Boolean isHorizontal = true ;
     private Dialog trackDialog = null;
     private int countUserSession = 0;
@@ -530,8 +530,8 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
     public void isDrawFingerPrint(boolean statusF){
         if (statusF) {
             fechaOff = System.currentTimeMillis();
-            setFing = findViewById(R.id.drawLineImageView);
-            setFing.setImageDrawable(new MyDrawable());
+            fingerPrintView = findViewById(R.id.drawLineImageView);
+            fingerPrintView.setImageDrawable(new FingerPrintDrawable());
             Map<String, Integer> dimensions = FingerPrintUtils.calculateDimensions(context.getResources().getDisplayMetrics());
             // The screen dimensions are passed in swapped order when isHorizontal is true, and
             // they are captured once here, so a later orientation change does not alter the
@@ -553,7 +553,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
                 // The drawable is only evaluated when the view redraws, so each tick both moves
                 // the text and advances the on/off cycle, with a resolution of at least period
                 // milliseconds. The redraw is posted, as this runs on the timer's thread.
-                setFing.postInvalidate();
+                fingerPrintView.postInvalidate();
             }
         };
 
@@ -751,7 +751,7 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
     /**
      * Draws the watermark text at currentPositions in white, at a text size taken from font.
      */
-    class MyDrawable extends Drawable {
+    class FingerPrintDrawable extends Drawable {
         private ColorFilter colorFilter;
         @Override
         public void draw(@NonNull Canvas canvas) {
