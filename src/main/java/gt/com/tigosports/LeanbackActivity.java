@@ -422,13 +422,13 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
                                                 intent.putExtras(bundle);
                                                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(intent);
                                                 if(isDrm) {
-                                                    Intent intent2 = new Intent("drmStatusExoPlayer");
-                                                    Bundle bundle2 = new Bundle();
+                                                    Intent drmIntent = new Intent("drmStatusExoPlayer");
+                                                    Bundle drmBundle = new Bundle();
                                                     // Receivers must read the key "satus" exactly as
                                                     // written here and below.
-                                                    bundle2.putBoolean("satus", true);
-                                                    intent2.putExtras(bundle2);
-                                                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(intent2);
+                                                    drmBundle.putBoolean("satus", true);
+                                                    drmIntent.putExtras(drmBundle);
+                                                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(drmIntent);
                                                 }
                                                 contPlay++;
                                             }else {
@@ -473,11 +473,11 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
                         // sent after the generic failure event.
                         if(error.getErrorCodeName().equals("ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED")) {
                             Log.e("Errr","Error al obtener la licencia");
-                            Intent intent2 = new Intent("drmStatusExoPlayer");
-                            Bundle bundle2 = new Bundle();
-                            bundle2.putBoolean("satus", false);
-                            intent2.putExtras(bundle2);
-                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(intent2);
+                            Intent drmIntent = new Intent("drmStatusExoPlayer");
+                            Bundle drmBundle = new Bundle();
+                            drmBundle.putBoolean("satus", false);
+                            drmIntent.putExtras(drmBundle);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcastSync(drmIntent);
                         }
                     }
                 });
