@@ -372,20 +372,20 @@ public class LeanbackActivity  extends FragmentActivity implements Player.Listen
                     int videoheight = videoSize.height;
 
                     // The field keeps the raw pixel height, which is sent as "quality" in every
-                    // event. The local String of the same name holds only the on-screen label.
+                    // event; qualityLabel is only the on-screen label.
                     videoQuality =  videoheight;
-                    String videoQuality = "";
+                    String qualityLabel = "";
                     if(videoheight == 2160){
-                        videoQuality = "4K";
+                        qualityLabel = "4K";
                     }else if(videoheight <=1080){
                         // Labels by height: 1080 is FHD; 720, anything above 520, or anything
                         // below 144 is HD; the rest is STANDARD. For example, 576 and 100 give HD
                         // and 480 gives STANDARD.
-                        videoQuality = videoheight == 1080 ? "FHD" : videoheight == 720 || videoheight < 144 || videoheight > 520 ? "HD" : "STANDARD";
+                        qualityLabel = videoheight == 1080 ? "FHD" : videoheight == 720 || videoheight < 144 || videoheight > 520 ? "HD" : "STANDARD";
                     }else{
-                        videoQuality =  "4K";
+                        qualityLabel =  "4K";
                     }
-                    descriptionVideo.setText(videoQuality);
+                    descriptionVideo.setText(qualityLabel);
                 }
             });
 
