@@ -87,7 +87,8 @@ public class LeanbackActivityTest {
         Caller.giveVideoDecoder();
         caller.start(Caller.intent("dash", media.url("protected.mpd"))
                 .putExtra("wServer", media.url("license")).putExtra("licenseToken", "Bearer license-1"));
-        assertTrue(caller.runUntil(() -> caller.last("drmStatusExoPlayer") != null, 10000));
+        // The player asks four times, up to 2 s apart on its clock, and each ask takes real time.
+        assertTrue(caller.runUntil(() -> caller.last("drmStatusExoPlayer") != null, 60000));
         assertFalse(caller.last("drmStatusExoPlayer").getBooleanExtra("satus", true));
         Intent failed = caller.heard.get(caller.heard.size() - 2);
         assertEquals("Video Failed", failed.getStringExtra("event"));
